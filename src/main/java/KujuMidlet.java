@@ -46,7 +46,7 @@ public class KujuMidlet extends MIDlet implements CommandListener {
     */
    long pausedAt;
    public String[] labels;
-   public boolean initialized = false;
+   public boolean skipHidePause = false;
 
    /**
     * The intro is shown and its timer started before the scores are loaded. The intro's run only
@@ -57,7 +57,7 @@ public class KujuMidlet extends MIDlet implements CommandListener {
       this.labels = null;
       this.display = Display.getDisplay(this);
       this.gameCanvas = new IntroCanvas(this);
-      this.initialized = true;
+      this.skipHidePause = true;
       this.display.setCurrent(this.gameCanvas);
       this.gameCanvas.startTimer();
       this.scores = new int[3];
@@ -113,7 +113,7 @@ public class KujuMidlet extends MIDlet implements CommandListener {
     * dropped first so its images can be collected before the game canvas allocates its own.
     */
    public void startGame(boolean newGame, int startLevel, int gameMode, boolean unusedFlag) {
-      this.initialized = true;
+      this.skipHidePause = true;
       if(this.gameCanvas != null) {
          this.gameCanvas.stopTimer();
          this.gameCanvas.releaseImages();
@@ -135,7 +135,7 @@ public class KujuMidlet extends MIDlet implements CommandListener {
       this.display.setCurrent(this.gameScreen);
       // shift the game clock by the time spent paused
       if(!newGame && this.pausedAt > -1L) {
-         this.gameScreen.extendDeadline(System.currentTimeMillis() - this.pausedAt);
+         this.gameScreen.addTime(System.currentTimeMillis() - this.pausedAt);
          this.pausedAt = -1L;
       }
 

@@ -560,7 +560,7 @@ public class TargetCanvas extends Canvas implements CommandListener,
 				level = 1;
 				addCommand(exitCommand);
 				addCommand(replayCommand);
-				midlet.submitScore(mode, score);
+				midlet.updateScore(mode, score);
 			} else {
 				addCommand(exitCommand);
 				addCommand(okCommand);
@@ -575,7 +575,7 @@ public class TargetCanvas extends Canvas implements CommandListener,
 				addCommand(retryCommand);
 			else
 				addCommand(replayCommand);
-			midlet.submitScore(mode, score);
+			midlet.updateScore(mode, score);
 		}
 		// serviceRepaints makes the result screen appear before this returns.
 		repaint();
@@ -689,7 +689,7 @@ public class TargetCanvas extends Canvas implements CommandListener,
 				for (int i = 0; i < targetSlots; i++) {
 					if (mode == 2 && levelmodel[i].isAlive()) {
 						totalTargets++;
-						lastCountdown = levelmodel[i].countdown;
+						lastCountdown = levelmodel[i].state;
 					}
 					if (levelmodel[i].advanceAnimation()) {
 						dorepaint = true;
