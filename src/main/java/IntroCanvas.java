@@ -182,7 +182,7 @@ public class IntroCanvas extends Canvas implements Runnable {
 
    public void stopTimer() {
       if(this.timer != null) {
-         this.timer.cancel();
+         this.timer.cancelTimer();
       }
 
       this.timer = null;

@@ -605,7 +605,7 @@ public class TargetCanvas extends Canvas implements CommandListener,
 	public synchronized void stopTimer() {
 		if (timer == null)
 			return;
-		timer.cancel();
+		timer.cancelTimer();
 		timer = null;
 	}
 
