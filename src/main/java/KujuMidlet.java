@@ -47,6 +47,10 @@ public class KujuMidlet extends MIDlet implements CommandListener {
    long pausedAt;
    public String[] labels;
    public boolean skipHidePause = false;
+   /**
+    * The player of the last sound played, closed before the next one starts.
+    */
+   MidiPlayer sound;
 
    /**
     * The intro is shown and its timer started before the scores are loaded. The intro's run only
@@ -454,6 +458,17 @@ public class KujuMidlet extends MIDlet implements CommandListener {
    public void playSound(int soundId) {
       if(!soundOn) {
          return;
+      }
+
+      try {
+         if(this.sound != null) {
+            this.sound.close();
+         }
+
+         this.sound = new MidiPlayer("/" + soundId + ".mid");
+         this.sound.play();
+      } catch (Exception e) {
+         ;
       }
    }
 }
