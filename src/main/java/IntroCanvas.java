@@ -71,22 +71,21 @@ public class IntroCanvas extends Canvas implements Runnable {
       // -1 sets white. All drawing here assumes a 240x240 area.
       g.setColor(-1);
       g.fillRect(0, 0, 240, 240);
-      // Anchor 3 is HCENTER|VCENTER.
-      g.drawImage(this.ballImage, 120, 128, 3);
+      g.drawImage(this.ballImage, 120, 128, Graphics.HCENTER | Graphics.VCENTER);
    }
 
    void paintBbx(Graphics g) {
       g.setColor(-1);
       g.fillRect(0, 0, 240, 240);
-      g.drawImage(this.bbxImage, 120, 128, 3);
+      g.drawImage(this.bbxImage, 120, 128, Graphics.HCENTER | Graphics.VCENTER);
    }
 
    void paintLogo(Graphics g) {
       g.setColor(-1);
       g.fillRect(0, 0, 240, 240);
-      g.drawImage(this.logoImage, (this.getWidth() - this.logoImage.getWidth()) / 2, this.logoY, 20);
+      g.drawImage(this.logoImage, (this.getWidth() - this.logoImage.getWidth()) / 2, this.logoY, Graphics.TOP | Graphics.LEFT);
       // The ball is centred on its path point and shifted by the same side margin as the logo.
-      g.drawImage(this.ballSprite, this.ballX - (this.ballSprite.getWidth() >> 1) + (this.getWidth() - this.logoImage.getWidth()) / 2, this.logoY + this.ballY - (this.ballSprite.getHeight() >> 1), 20);
+      g.drawImage(this.ballSprite, this.ballX - (this.ballSprite.getWidth() >> 1) + (this.getWidth() - this.logoImage.getWidth()) / 2, this.logoY + this.ballY - (this.ballSprite.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
    }
 
    /**
@@ -167,7 +166,7 @@ public class IntroCanvas extends Canvas implements Runnable {
          } else if(this.stage == 3) {
             g.setColor(153, 0, 0);
             g.fillRect(0, 0, 240, 240);
-            g.drawImage(this.splashImage, (240 - this.splashImage.getWidth()) / 2, (240 - this.splashImage.getHeight()) / 2, 20);
+            g.drawImage(this.splashImage, (240 - this.splashImage.getWidth()) / 2, (240 - this.splashImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
          }
       }
 

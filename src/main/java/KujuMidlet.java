@@ -32,11 +32,10 @@ public class KujuMidlet extends MIDlet implements CommandListener {
    public String[] scoreFormats;
    public int[] unusedSlots = new int[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
    /**
-    * Command types 4 and 2 are Command.OK and Command.BACK. commandAction handles BACK on its own
-    * and treats any other command on a List as a selection.
+    * commandAction handles BACK on its own and treats any other command on a List as a selection.
     */
-   public Command okCommand = new Command("确定", 4, 2);
-   public Command backCommand = new Command("返回", 2, 1);
+   public Command okCommand = new Command("确定", Command.OK, 2);
+   public Command backCommand = new Command("返回", Command.BACK, 1);
    public static boolean soundOn;
    public boolean resumable;
    public int level;
@@ -149,8 +148,8 @@ public class KujuMidlet extends MIDlet implements CommandListener {
 
    public void showMainMenu() {
       this.resumable = false;
-      // List type 3 is List.IMPLICIT, so choosing an item fires a command at once.
-      List list = new List("主菜单", 3);
+      // Choosing an item of an IMPLICIT list fires a command at once.
+      List list = new List("主菜单", List.IMPLICIT);
       list.append("新游戏", null);
       list.append("模式", null);
       list.append("高分", null);
@@ -162,7 +161,7 @@ public class KujuMidlet extends MIDlet implements CommandListener {
    }
 
    public void showPauseMenu() {
-      List list = new List("菜单", 3);
+      List list = new List("菜单", List.IMPLICIT);
       list.append("继续", null);
       list.append("帮助", null);
       list.append("结束游戏", null);
@@ -176,7 +175,7 @@ public class KujuMidlet extends MIDlet implements CommandListener {
    }
 
    public void showModeMenu() {
-      List list = new List("模式选择", 3);
+      List list = new List("模式选择", List.IMPLICIT);
       list.append("故事", null);
       list.append("射击", null);
       list.append("打靶", null);
@@ -201,7 +200,7 @@ public class KujuMidlet extends MIDlet implements CommandListener {
    }
 
    public void showHelp() {
-      List list = new List("帮助", 3);
+      List list = new List("帮助", List.IMPLICIT);
       list.append("游戏介绍", null);
       list.append("控制", null);
       list.append("客服信息", null);
@@ -262,7 +261,7 @@ public class KujuMidlet extends MIDlet implements CommandListener {
          title = ((Form)displayable).getTitle();
       }
 
-      if(command.getCommandType() == 2) {
+      if(command.getCommandType() == Command.BACK) {
          // BACK returns to the pause menu from the game canvas and from help opened during a
          // paused game. Help subpages go back to help, and everything else goes to the main menu.
          if(!(displayable instanceof TargetCanvas) && (!title.equals("帮助") || !this.resumable)) {

@@ -35,7 +35,7 @@ public class SpriteSheet {
          for(int col = 0; col < this.frameCols; ++col) {
             for(int row = 0; row < this.frameRows; ++row) {
                this.frames[frame] = Image.createImage(this.frameWidth, this.frameHeight);
-               this.frames[frame].getGraphics().drawImage(source, -col * this.frameWidth, -row * this.frameHeight, 20);
+               this.frames[frame].getGraphics().drawImage(source, -col * this.frameWidth, -row * this.frameHeight, Graphics.TOP | Graphics.LEFT);
                ++frame;
             }
          }
@@ -48,7 +48,7 @@ public class SpriteSheet {
    public void drawTiled(int frame, Graphics g, int x, int y) {
       if(frame >= 0 && frame <= this.frameCount) {
          if(!this.useSheet) {
-            g.drawImage(this.frames[frame], x, y, 20);
+            g.drawImage(this.frames[frame], x, y, Graphics.TOP | Graphics.LEFT);
          } else {
             int clipLeft = x;
             // With 2 rows, frame 3 is column 1, row 1, so the sheet shifts left one frame width
@@ -75,7 +75,7 @@ public class SpriteSheet {
             }
 
             g.setClip(clipLeft, clipTop, width, height);
-            g.drawImage(this.sheet, sheetX, sheetY, 20);
+            g.drawImage(this.sheet, sheetX, sheetY, Graphics.TOP | Graphics.LEFT);
             g.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
          }
 
@@ -85,13 +85,13 @@ public class SpriteSheet {
    public void drawFrame(int frame, Graphics g, int x, int y) {
       if(frame >= 0 && frame <= this.frameCount) {
          if(!this.useSheet) {
-            g.drawImage(this.frames[frame], x, y, 20);
+            g.drawImage(this.frames[frame], x, y, Graphics.TOP | Graphics.LEFT);
          } else {
             // No clip is set here, so the caller must clip to the frame or neighbouring frames
             // show.
             int sheetX = x - frame / this.frameRows * this.frameWidth;
             int sheetY = y - this.frameHeight * (frame % this.frameRows);
-            g.drawImage(this.sheet, sheetX, sheetY, 20);
+            g.drawImage(this.sheet, sheetX, sheetY, Graphics.TOP | Graphics.LEFT);
          }
 
       }

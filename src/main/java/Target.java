@@ -207,7 +207,7 @@ class Target {
       if(this.active) {
          if(this.dirty) {
             g.setClip(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
-            g.drawImage(this.image, 0, 100, 20);
+            g.drawImage(this.image, 0, 100, Graphics.TOP | Graphics.LEFT);
             this.dirty = false;
          }
 
@@ -216,7 +216,7 @@ class Target {
             sprites[this.typeIndex].drawFrame(this.state - 1, g, this.minX, this.minY);
             this.dirty = true;
             if(this.effectFrame > 0 && this.effectFrame <= 6) {
-               g.drawImage(effectImages[(this.effectFrame - 1) / 3], this.iconX, this.iconY, 3);
+               g.drawImage(effectImages[(this.effectFrame - 1) / 3], this.iconX, this.iconY, Graphics.HCENTER | Graphics.VCENTER);
             }
          }
       }

@@ -296,7 +296,7 @@ public class TargetCanvas extends Canvas implements CommandListener,
 		updated = true;
 		bgchanged = true;
 		brushchanged = true;
-		deadline = System.currentTimeMillis() + 1000L;
+		deadline = System.currentTimeMillis() + LONG_INTERVAL;
 		timeLeft = timeLimit;
 		hits = 0;
 		spawns = 0;
@@ -329,7 +329,7 @@ public class TargetCanvas extends Canvas implements CommandListener,
 		resetState();
 
 		// TITLE makes the next tick load the level and its briefing.
-		state = 6;
+		state = TITLE;
 	}
 
 	public void addCommand(Command cmd) {
@@ -353,7 +353,7 @@ public class TargetCanvas extends Canvas implements CommandListener,
 
 		if (d == this) {
 			// Start skips the rest of the briefing; it is ignored in other states.
-			if (ev == startCommand && (state == 6 || state == 7)) {
+			if (ev == startCommand && (state == TITLE || state == TUTORIAL)) {
 				startPlaying();
 				return;
 			} else if (ev == exitCommand) {
@@ -366,13 +366,13 @@ public class TargetCanvas extends Canvas implements CommandListener,
 				return;
 			} else if (ev == okCommand) {
 
-				if (state == 8) {
+				if (state == INTERMISSION) {
 				}
 
 				clearCommands();
 				// After a win, level was already advanced by endRound, so TITLE loads the next
 				// level.
-				state = 6;
+				state = TITLE;
 				resumeGame();
 				return;
 			} else if (ev == retryCommand) {
@@ -420,23 +420,23 @@ public class TargetCanvas extends Canvas implements CommandListener,
 		// Cells are 40 px squares from (60,100); bounds are strict, so points on a cell border map
 		// to no key. (110,150) gives '5'.
 		if (isInside(x, y, 60, 100, 40, 40))
-			key = 49;
+			key = KEY_NUM1;
 		else if (isInside(x, y, 100, 100, 40, 40))
-			key = 50;
+			key = KEY_NUM2;
 		else if (isInside(x, y, 140, 100, 40, 40))
-			key = 51;
+			key = KEY_NUM3;
 		else if (isInside(x, y, 60, 140, 40, 40))
-			key = 52;
+			key = KEY_NUM4;
 		else if (isInside(x, y, 100, 140, 40, 40))
-			key = 53;
+			key = KEY_NUM5;
 		else if (isInside(x, y, 140, 140, 40, 40))
-			key = 54;
+			key = KEY_NUM6;
 		else if (isInside(x, y, 60, 180, 40, 40))
-			key = 55;
+			key = KEY_NUM7;
 		else if (isInside(x, y, 100, 180, 40, 40))
-			key = 56;
+			key = KEY_NUM8;
 		else if (isInside(x, y, 140, 180, 40, 40))
-			key = 57;
+			key = KEY_NUM9;
 		return key;
 	}
 
@@ -599,7 +599,7 @@ public class TargetCanvas extends Canvas implements CommandListener,
 		// Idempotent: a running timer is kept, so repeated resumes never start two tasks.
 		if (timer != null)
 			return;
-		timer = new RepeatingTask(this, 50);
+		timer = new RepeatingTask(this, SHORT_INTERVAL);
 	}
 
 	public synchronized void stopTimer() {
@@ -659,7 +659,7 @@ public class TargetCanvas extends Canvas implements CommandListener,
 				if (System.currentTimeMillis() > deadline) {
 					clearText();
 					resetState();
-					state = 6;
+					state = TITLE;
 				}
 				scroll++;
 				repaint();
@@ -1326,7 +1326,7 @@ public class TargetCanvas extends Canvas implements CommandListener,
 	void startPlaying() {
 
 		clearText();
-		state = 5;
+		state = PLAYING;
 
 		resetState();
 
