@@ -109,7 +109,6 @@ public class IntroCanvas extends Canvas implements Runnable {
       this.logoImage = null;
       this.ballImage = null;
       this.bbxImage = null;
-      this.bbxImage = null;
       this.ballSprite = null;
       this.ballXs = null;
       this.ballYs = null;

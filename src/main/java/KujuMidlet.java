@@ -167,7 +167,7 @@ public class KujuMidlet extends MIDlet implements CommandListener {
       list.append("结束游戏", null);
       // The trailing asterisk means sound is on. The menu is rebuilt after each toggle so the mark
       // stays current.
-      list.append(new StringBuffer().append("声音").append(soundOn ? " *" : "").toString(), null);
+      list.append("声音" + (soundOn ? " *" : ""), null);
       list.addCommand(this.okCommand);
       list.setCommandListener(this);
 
@@ -190,7 +190,7 @@ public class KujuMidlet extends MIDlet implements CommandListener {
       String[] args = new String[1];
 
       for(int i = 0; i < 3; ++i) {
-         args[0] = new StringBuffer().append("").append(this.scores[i]).toString();
+         args[0] = "" + this.scores[i];
          form.append(formatMessage(this.scoreFormats[i], args));
       }
 
@@ -427,7 +427,7 @@ public class KujuMidlet extends MIDlet implements CommandListener {
    }
 
    public void writeState(DataOutputStream output) throws IOException {
-      output.writeByte((byte)(soundOn?1:0));
+      output.writeByte(soundOn?1:0);
 
       for(int i = 0; i < this.scores.length; ++i) {
          output.writeInt(this.scores[i]);
@@ -442,7 +442,7 @@ public class KujuMidlet extends MIDlet implements CommandListener {
       StringBuffer buffer = new StringBuffer(pattern);
 
       for(int i = 0; i < args.length; ++i) {
-         String placeholder = (new StringBuffer(3)).append("{").append(i).append("}").toString();
+         String placeholder = "{" + i + "}";
 
          int index;
          for(index = buffer.toString().indexOf(placeholder); index >= 0; index = buffer.toString().indexOf(placeholder)) {

@@ -13,7 +13,6 @@ public class MidiPlayer {
     public MidiPlayer(String resourcePath) throws IOException, MediaException {
         player = Manager.createPlayer(getClass().getResourceAsStream(resourcePath),
                 "audio/midi");
-        position = position;
     }
 
     /**

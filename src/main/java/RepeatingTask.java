@@ -11,7 +11,7 @@ public class RepeatingTask extends TimerTask {
    public RepeatingTask(Runnable task, int period) {
       this.task = task;
       this.timer = new Timer();
-      this.timer.schedule(this, 0L, (long)period);
+      this.timer.schedule(this, 0L, period);
    }
 
    public void run() {

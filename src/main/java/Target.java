@@ -55,7 +55,7 @@ class Target {
       this.data = levelData;
       this.baseOffset = offset;
       // Active flags follow seven header shorts, one flag per target index.
-      int activeFlag = offset + 7 + this.index * 1;
+      int activeFlag = offset + 7 + this.index;
       this.active = levelData[activeFlag] == 1;
       if(!this.active) {
          this.state = 5;
@@ -151,7 +151,7 @@ class Target {
       this.state = 1;
       this.tickCount = this.frameCounter = 0;
       this.hiding = false;
-      this.timeLimit = (int)this.data[this.recordOffset + 5];
+      this.timeLimit = this.data[this.recordOffset + 5];
       if(timeReduction != 0) {
          this.timeLimit -= timeReduction;
          // A shortened limit never drops below 5 ticks.
@@ -164,7 +164,7 @@ class Target {
       this.effectFrame = -1;
       this.fireInterval = this.data[this.recordOffset + 3];
       this.hitChance = this.data[this.recordOffset + 4];
-      this.shotsLeft = (int)this.data[this.recordOffset + 1];
+      this.shotsLeft = this.data[this.recordOffset + 1];
       this.leftSide = this.data[this.recordOffset + 0] == 0;
       // The record's last 24 shorts are three 8-short position blocks picked by index % 3: index 0
       // reads from short 11 and index 2 from short 27.
@@ -173,10 +173,10 @@ class Target {
       this.minY = 100 + this.data[position + 1];
       this.clipX = 60 + this.data[position + 2];
       this.clipY = 100 + this.data[position + 3];
-      this.clipWidth = (int)this.data[position + 4];
-      this.clipHeight = (int)this.data[position + 5];
-      int frameWidth = (int)sprites[this.typeIndex].frameWidth;
-      int frameHeight = (int)sprites[this.typeIndex].frameHeight;
+      this.clipWidth = this.data[position + 4];
+      this.clipHeight = this.data[position + 5];
+      int frameWidth = sprites[this.typeIndex].frameWidth;
+      int frameHeight = sprites[this.typeIndex].frameHeight;
       // intersect the sprite rectangle with the clip rectangle
       this.drawX = this.minX > this.clipX?this.minX:this.clipX;
       this.drawY = this.minY > this.clipY?this.minY:this.clipY;

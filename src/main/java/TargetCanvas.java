@@ -248,8 +248,6 @@ public class TargetCanvas extends Canvas implements CommandListener,
 		// Must run before setMode(0), which reads levelTable.
 		loadLevelData();
 
-		String empty = "";
-
 		try {
 
 			digitFont = new SpriteSheet(Image.createImage("/font1.png"), 1,
@@ -257,9 +255,7 @@ public class TargetCanvas extends Canvas implements CommandListener,
 			digitHeight = digitFont.frameWidth;
 
 			for (int i = 0; i < 3; i++) {
-				String s1 = "/bullet" + (i + 1) + ".png";
-				Target target1 = levelmodel[0];
-				Target.effectImages[i] = Image.createImage(s1);
+				Target.effectImages[i] = Image.createImage("/bullet" + (i + 1) + ".png");
 			}
 		} catch (Exception exception) {
 		}
@@ -365,9 +361,6 @@ public class TargetCanvas extends Canvas implements CommandListener,
 				midlet.showMainMenu();
 				return;
 			} else if (ev == okCommand) {
-
-				if (state == INTERMISSION) {
-				}
 
 				clearCommands();
 				// After a win, level was already advanced by endRound, so TITLE loads the next
@@ -1011,7 +1004,6 @@ public class TargetCanvas extends Canvas implements CommandListener,
 
 		try {
 			// Load sprites
-			Image spriteSheet = null;
 			if (sprites != null) {
 				for (int i = sprites.length - 1; i >= 0; i--)
 					sprites[i] = null;
@@ -1019,9 +1011,6 @@ public class TargetCanvas extends Canvas implements CommandListener,
 			sprites = null;
 			sprites = new SpriteSheet[spriteCount];
 			System.gc();
-
-			// Load background images for this level
-			String spriteFile = "/bg" + bgIdx + ".png";
 
 			// flush images
 			background = null;
@@ -1033,8 +1022,8 @@ public class TargetCanvas extends Canvas implements CommandListener,
 			unusedImage = null;
 			System.gc();
 
-			// load
-			background = Image.createImage(spriteFile);
+			// Load the images for this level
+			background = Image.createImage("/bg" + bgIdx + ".png");
 			topBar = Image.createImage("/bgtop.png");
 			hudImage = Image.createImage("/hud.png");
 			String life;
