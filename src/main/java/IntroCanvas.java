@@ -18,7 +18,7 @@ public class IntroCanvas extends Canvas implements Runnable {
    public KujuMidlet midlet;
    Image splashImage;
    Image logoImage;
-   Image ballImage;
+   Image cmccImage;
    Image bbxImage;
    Image ballSprite;
    int logoY;
@@ -37,7 +37,7 @@ public class IntroCanvas extends Canvas implements Runnable {
    void loadImages() {
       try {
          this.logoImage = Image.createImage("/kujulogo60.png");
-         this.ballImage = Image.createImage("/cmcc.png");
+         this.cmccImage = Image.createImage("/cmcc.png");
          this.bbxImage = Image.createImage("/bbx.png");
          this.ballSprite = Image.createImage("/kujuball60.png");
          this.splashImage = Image.createImage("/splash.png");
@@ -71,7 +71,7 @@ public class IntroCanvas extends Canvas implements Runnable {
       // -1 sets white. All drawing here assumes a 240x240 area.
       g.setColor(-1);
       g.fillRect(0, 0, 240, 240);
-      g.drawImage(this.ballImage, 120, 128, Graphics.HCENTER | Graphics.VCENTER);
+      g.drawImage(this.cmccImage, 120, 128, Graphics.HCENTER | Graphics.VCENTER);
    }
 
    void paintBbx(Graphics g) {
@@ -107,7 +107,7 @@ public class IntroCanvas extends Canvas implements Runnable {
 
    void releaseImages() {
       this.logoImage = null;
-      this.ballImage = null;
+      this.cmccImage = null;
       this.bbxImage = null;
       this.ballSprite = null;
       this.ballXs = null;

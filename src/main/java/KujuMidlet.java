@@ -21,7 +21,7 @@ import javax.microedition.rms.RecordStoreFullException;
  * scores and sound flag kept in the record store.
  */
 public class KujuMidlet extends MIDlet implements CommandListener {
-   public IntroCanvas gameCanvas;
+   public IntroCanvas introCanvas;
    public TargetCanvas gameScreen;
    public Display display;
    /**
@@ -59,10 +59,10 @@ public class KujuMidlet extends MIDlet implements CommandListener {
       System.getProperty("microedition.platform");
       this.labels = null;
       this.display = Display.getDisplay(this);
-      this.gameCanvas = new IntroCanvas(this);
+      this.introCanvas = new IntroCanvas(this);
       this.skipHidePause = true;
-      this.display.setCurrent(this.gameCanvas);
-      this.gameCanvas.startTimer();
+      this.display.setCurrent(this.introCanvas);
+      this.introCanvas.startTimer();
       this.scores = new int[3];
       this.scoreFormats = new String[3];
       this.scoreFormats[0] = "故事 {0}\n";
@@ -117,10 +117,10 @@ public class KujuMidlet extends MIDlet implements CommandListener {
     */
    public void startGame(boolean newGame, int startLevel, int gameMode, boolean unusedFlag) {
       this.skipHidePause = true;
-      if(this.gameCanvas != null) {
-         this.gameCanvas.stopTimer();
-         this.gameCanvas.releaseImages();
-         this.gameCanvas = null;
+      if(this.introCanvas != null) {
+         this.introCanvas.stopTimer();
+         this.introCanvas.releaseImages();
+         this.introCanvas = null;
          System.gc();
       }
 

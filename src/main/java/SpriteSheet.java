@@ -45,7 +45,7 @@ public class SpriteSheet {
 
    }
 
-   public void drawTiled(int frame, Graphics g, int x, int y) {
+   public void drawClipped(int frame, Graphics g, int x, int y) {
       if(frame >= 0 && frame <= this.frameCount) {
          if(!this.useSheet) {
             g.drawImage(this.frames[frame], x, y, Graphics.TOP | Graphics.LEFT);

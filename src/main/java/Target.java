@@ -10,7 +10,7 @@ class Target {
    private int tickCount;
    private int frameCounter;
    static Random random = new Random();
-   private int slot;
+   private int spriteType;
    private int typeIndex;
    public int minX;
    public int minY;
@@ -33,7 +33,7 @@ class Target {
    int shotsLeft;
    boolean hiding;
    public boolean active;
-   public boolean leftSide;
+   public boolean innocent;
    boolean dirty = false;
    Image image;
    short[] data;
@@ -144,10 +144,10 @@ class Target {
       return hit;
    }
 
-   public void spawn(int slot, int timeReduction, SpriteSheet[] sprites) {
-      this.slot = slot;
+   public void spawn(int spriteType, int timeReduction, SpriteSheet[] sprites) {
+      this.spriteType = spriteType;
       // 35-short records start after the seven header shorts and nine active flags.
-      this.recordOffset = this.baseOffset + 7 + 9 + slot * 35;
+      this.recordOffset = this.baseOffset + 7 + 9 + spriteType * 35;
       this.state = 1;
       this.tickCount = this.frameCounter = 0;
       this.hiding = false;
@@ -160,12 +160,12 @@ class Target {
          }
       }
 
-      this.typeIndex = this.slot;
+      this.typeIndex = this.spriteType;
       this.effectFrame = -1;
       this.fireInterval = this.data[this.recordOffset + 3];
       this.hitChance = this.data[this.recordOffset + 4];
       this.shotsLeft = this.data[this.recordOffset + 1];
-      this.leftSide = this.data[this.recordOffset + 0] == 0;
+      this.innocent = this.data[this.recordOffset + 0] == 0;
       // The record's last 24 shorts are three 8-short position blocks picked by index % 3: index 0
       // reads from short 11 and index 2 from short 27.
       int position = this.recordOffset + 35 - (3 - this.index % 3) * 8;

@@ -24,8 +24,8 @@ public class TargetCanvas extends Canvas implements CommandListener,
 	/** Sprite sheet for the HUD digits */
 	SpriteSheet digitFont;
 
-	/** Frame size of the digit font */
-	int digitHeight;
+	/** Frame width of the digit font */
+	int digitWidth;
 
 	/** Level data of the current game mode */
 	short[] levelData = null;
@@ -69,7 +69,7 @@ public class TargetCanvas extends Canvas implements CommandListener,
 	private boolean resultShown;
 
 	/** MIDI sound played when a target is hit */
-	MidiPlayer ballblast;
+	MidiPlayer hitSound;
 
 	/** Repaint request flag */
 	boolean dorepaint;
@@ -81,10 +81,10 @@ public class TargetCanvas extends Canvas implements CommandListener,
 	boolean bgchanged;
 
 	/** Whole screen needs to be cleared */
-	boolean brushchanged;
+	boolean screenChanged;
 
 	/** The 9 target slots */
-	private Target[] levelmodel;
+	private Target[] targets;
 
 	/** Number of levels in the current mode */
 	int levelCount;
@@ -105,7 +105,7 @@ public class TargetCanvas extends Canvas implements CommandListener,
 	int level;
 
 	/** Remaining tries */
-	int lives;
+	int tries;
 
 	/** Currently selected game mode (0=Story, 1=Time Trial, 2=Reaction) */
 	int mode;
@@ -121,7 +121,7 @@ public class TargetCanvas extends Canvas implements CommandListener,
 
 	private static final int INTERMISSION = 8;
 
-	private static final int TUTORIAL = 7;
+	private static final int BRIEFING = 7;
 
 	private static final int PLAYING = 5;
 
@@ -184,7 +184,7 @@ public class TargetCanvas extends Canvas implements CommandListener,
 	int timeLimit;
 
 	/** Length of the briefing in milliseconds */
-	long roundMillis;
+	long briefingMillis;
 
 	/** Maximum time in milliseconds between target spawns */
 	int spawnInterval;
@@ -192,10 +192,10 @@ public class TargetCanvas extends Canvas implements CommandListener,
 	int bonusTime;
 
 	/** Remaining lives shown in the HUD */
-	int reloads;
+	int lives;
 
 	/** Hits the player may take before losing a life */
-	int shotsLeft;
+	int hitsLeft;
 
 	int pendingShots;
 
@@ -237,9 +237,9 @@ public class TargetCanvas extends Canvas implements CommandListener,
 		// 4 matches no state constant, so run() and paint() do nothing until startGame sets TITLE.
 		state = 4;
 
-		levelmodel = new Target[9];
+		targets = new Target[9];
 		for (int i = 0; i < 9; i++)
-			levelmodel[i] = new Target(i);
+			targets[i] = new Target(i);
 
 		wrappedText = new char[3][][];
 
@@ -252,7 +252,7 @@ public class TargetCanvas extends Canvas implements CommandListener,
 
 			digitFont = new SpriteSheet(Image.createImage("/font1.png"), 1,
 					11, false);
-			digitHeight = digitFont.frameWidth;
+			digitWidth = digitFont.frameWidth;
 
 			for (int i = 0; i < 3; i++) {
 				Target.effectImages[i] = Image.createImage("/bullet" + (i + 1) + ".png");
@@ -271,18 +271,18 @@ public class TargetCanvas extends Canvas implements CommandListener,
 	/**
 	 * Select the level data for the given mode
 	 * 
-	 * @param i
+	 * @param modeIndex
 	 *            mode index (0=Story, 1=Time Trial, 2=Reaction)
 	 */
-	void setMode(int i) {
-		mode = i;
+	void setMode(int modeIndex) {
+		mode = modeIndex;
 		levelData = levelTable[mode];
 	}
 
 	private void resetState() {
 		try {
-			if (ballblast == null) {
-				ballblast = new MidiPlayer("/9.mid");
+			if (hitSound == null) {
+				hitSound = new MidiPlayer("/9.mid");
 			}
 		} catch (Exception ex) {
 		}
@@ -291,7 +291,7 @@ public class TargetCanvas extends Canvas implements CommandListener,
 		dorepaint = true;
 		updated = true;
 		bgchanged = true;
-		brushchanged = true;
+		screenChanged = true;
 		deadline = System.currentTimeMillis() + LONG_INTERVAL;
 		timeLeft = timeLimit;
 		hits = 0;
@@ -307,19 +307,19 @@ public class TargetCanvas extends Canvas implements CommandListener,
 	/**
 	 * Initializes a new game at the given level number.
 	 */
-	void startGame(int i) {
+	void startGame(int startLevel) {
 
-		level = i;
+		level = startLevel;
 		score = 0;
-		// Lives are only refilled on a fresh start, so a retry at a higher level keeps the count
+		// Tries are only refilled on a fresh start, so a retry at a higher level keeps the count
 		// endRound lowered.
-		if (i == 1)
-			lives = 3;
+		if (startLevel == 1)
+			tries = 3;
 		for (int j = 0; j < 7; j++)
 			scoreDigits[j] = 0;
 
-		reloads = 3;
-		shotsLeft = 4;
+		lives = 3;
+		hitsLeft = 4;
 		difficulty = 0;
 		clearText();
 		resetState();
@@ -349,7 +349,7 @@ public class TargetCanvas extends Canvas implements CommandListener,
 
 		if (d == this) {
 			// Start skips the rest of the briefing; it is ignored in other states.
-			if (ev == startCommand && (state == TITLE || state == TUTORIAL)) {
+			if (ev == startCommand && (state == TITLE || state == BRIEFING)) {
 				startPlaying();
 				return;
 			} else if (ev == exitCommand) {
@@ -382,7 +382,7 @@ public class TargetCanvas extends Canvas implements CommandListener,
 				dorepaint = true;
 				updated = true;
 				bgchanged = true;
-				brushchanged = true;
+				screenChanged = true;
 				midlet.pauseGame(false);
 				return;
 			}
@@ -469,25 +469,25 @@ public class TargetCanvas extends Canvas implements CommandListener,
 		updated = true;
 		shotCount++;
 		// key - '1' is the slot index. A false result is a miss, which ends a reaction round.
-		if (levelmodel[key - '1'].shoot()) {
+		if (targets[key - '1'].shoot()) {
 			if (KujuMidlet.soundOn) {
 				try {
-					ballblast.play();
+					hitSound.play();
 				} catch (Exception exception1) {
 				}
 			}
-			// Hits on leftSide targets do not count for accuracy, and killing one costs a life
+			// Hits on innocent targets do not count for accuracy, and killing one costs a life
 			// instead of scoring.
-			if (!levelmodel[key - '1'].leftSide) {
+			if (!targets[key - '1'].innocent) {
 				hitCount++;
 			}
-			if (levelmodel[key - '1'].shotsLeft <= 0) {
+			if (targets[key - '1'].shotsLeft <= 0) {
 
-				if (levelmodel[key - '1'].leftSide) {
+				if (targets[key - '1'].innocent) {
 					loseLife();
 					midlet.playSound(4);
 				} else {
-					addScore(levelmodel[key - '1'].getPoints());
+					addScore(targets[key - '1'].getPoints());
 					// Checked only on kills, so difficulty rises when a kill lands on a hitCount
 					// that is a multiple of 5.
 					if (mode == 2 && hitCount % 5 == 0)
@@ -509,11 +509,11 @@ public class TargetCanvas extends Canvas implements CommandListener,
 		if (paused)
 			return;
 		// Every 4 hits taken cost one life; hitFlash shows the hit image for 3 ticks.
-		shotsLeft--;
+		hitsLeft--;
 
 		midlet.playSound(5);
 
-		if (shotsLeft <= 0) {
+		if (hitsLeft <= 0) {
 
 			loseLife();
 		}
@@ -521,10 +521,10 @@ public class TargetCanvas extends Canvas implements CommandListener,
 	}
 
 	void loseLife() {
-		reloads--;
-		shotsLeft = 4;
+		lives--;
+		hitsLeft = 4;
 
-		if (reloads <= 0) {
+		if (lives <= 0) {
 			endRound();
 			dorepaint = true;
 			updated = true;
@@ -537,8 +537,8 @@ public class TargetCanvas extends Canvas implements CommandListener,
 	 * matching commands.
 	 */
 	public void endRound() {
-		ballblast.close();
-		ballblast = null;
+		hitSound.close();
+		hitSound = null;
 		stopTimer();
 		state = INTERMISSION;
 		clearCommands();
@@ -560,11 +560,11 @@ public class TargetCanvas extends Canvas implements CommandListener,
 			}
 		} else {
 			midlet.playSound(2);
-			lives--;
+			tries--;
 			addCommand(exitCommand);
-			// Retry is offered only past level 1 with lives left; otherwise the game restarts from
+			// Retry is offered only past level 1 with tries left; otherwise the game restarts from
 			// level 1.
-			if (level > 1 && lives > 0)
+			if (level > 1 && tries > 0)
 				addCommand(retryCommand);
 			else
 				addCommand(replayCommand);
@@ -579,7 +579,7 @@ public class TargetCanvas extends Canvas implements CommandListener,
 		dorepaint = true;
 		updated = true;
 		bgchanged = true;
-		brushchanged = true;
+		screenChanged = true;
 		resultShown = false;
 		// The full frame is painted before the timer restarts ticks.
 		repaint();
@@ -610,7 +610,7 @@ public class TargetCanvas extends Canvas implements CommandListener,
 			dorepaint = true;
 			updated = true;
 			bgchanged = true;
-			brushchanged = true;
+			screenChanged = true;
 			paused = false;
 			midlet.pauseGame(false);
 		}
@@ -620,7 +620,7 @@ public class TargetCanvas extends Canvas implements CommandListener,
 	}
 
 	/**
-	 * Main game update step. State machine: TITLE -> TUTORIAL -> PLAYING ->
+	 * Main game update step. State machine: TITLE -> BRIEFING -> PLAYING ->
 	 * INTERMISSION.
 	 */
 	public void run() {
@@ -628,20 +628,20 @@ public class TargetCanvas extends Canvas implements CommandListener,
 			if (state == TITLE) {
 
 				loadLevel(level);
-				// roundMillis is the briefing length; the briefing auto-starts play when it
+				// briefingMillis is the briefing length; the briefing auto-starts play when it
 				// passes.
-				deadline = System.currentTimeMillis() + roundMillis;
+				deadline = System.currentTimeMillis() + briefingMillis;
 				wrapText(title, 0);
 				wrapText(description, 1);
 				wrapText(hint, 2);
 				ready = true;
-				state = TUTORIAL;
+				state = BRIEFING;
 
 				clearCommands();
 				addCommand(exitCommand);
 				addCommand(startCommand);
 				repaint();
-			} else if (state == TUTORIAL) {
+			} else if (state == BRIEFING) {
 				if (System.currentTimeMillis() > deadline) {
 					startPlaying();
 				}
@@ -676,22 +676,22 @@ public class TargetCanvas extends Canvas implements CommandListener,
 				}
 
 				// Update all targets
-				int lastCountdown = 0;
+				int lastState = 0;
 				int activeCount = 0;
 				int totalTargets = 0;
 				for (int i = 0; i < targetSlots; i++) {
-					if (mode == 2 && levelmodel[i].isAlive()) {
+					if (mode == 2 && targets[i].isAlive()) {
 						totalTargets++;
-						lastCountdown = levelmodel[i].state;
+						lastState = targets[i].state;
 					}
-					if (levelmodel[i].advanceAnimation()) {
+					if (targets[i].advanceAnimation()) {
 						dorepaint = true;
-						if (levelmodel[i].hitRoll) {
-							levelmodel[i].hitRoll = false;
+						if (targets[i].hitRoll) {
+							targets[i].hitRoll = false;
 							consumeShot();
 						}
 					}
-					if (levelmodel[i].isAlive())
+					if (targets[i].isAlive())
 						activeCount++;
 				}
 
@@ -699,7 +699,7 @@ public class TargetCanvas extends Canvas implements CommandListener,
 				if (mode == 2) {
 					// Reaction mode: spawn when previous target is gone
 					if (totalTargets > 0 && activeCount == 0) {
-						if (lastCountdown <= 3 && lastCountdown > 0)
+						if (lastState <= 3 && lastState > 0)
 							endRound();
 						else {
 							spawnTarget();
@@ -775,9 +775,9 @@ public class TargetCanvas extends Canvas implements CommandListener,
 		// sizeType 0..2 times 3 plus side 0..2 gives slots 0..8. If that slot is busy, nothing
 		// spawns and there is no second try.
 		int slot = sizeType * 3 + side;
-		if (!levelmodel[slot].isAlive()) {
-			levelmodel[slot].spawn(i, difficulty, sprites);
-			if (!levelmodel[slot].leftSide)
+		if (!targets[slot].isAlive()) {
+			targets[slot].spawn(i, difficulty, sprites);
+			if (!targets[slot].innocent)
 				spawns++;
 			spawned = true;
 		}
@@ -795,7 +795,7 @@ public class TargetCanvas extends Canvas implements CommandListener,
 				g.setColor(0xFFFFFF);
 				g.fillRect(0, 0, 240, 240);
 			}
-			if (state == TUTORIAL) {
+			if (state == BRIEFING) {
 				paintBriefing(g);
 			} else if (state == INTERMISSION) {
 				// Result screen
@@ -841,17 +841,17 @@ public class TargetCanvas extends Canvas implements CommandListener,
 				}
 			} else if (state == PLAYING) {
 				if (updated) {
-					if (brushchanged) {
+					if (screenChanged) {
 						g.setColor(0x990000);
 						g.fillRect(0, 0, 240, 240);
-						brushchanged = false;
+						screenChanged = false;
 					}
 					if (mode != 2) {
 						g.drawImage(hudImage, 0, 220, Graphics.TOP
 								| Graphics.LEFT);
 						int x = 45;
 						int y = 224;
-						for (int i = 0; i < reloads; i++) {
+						for (int i = 0; i < lives; i++) {
 							g.drawImage(lifeIcon, x, y, Graphics.TOP
 									| Graphics.LEFT);
 							x += 10;
@@ -882,7 +882,7 @@ public class TargetCanvas extends Canvas implements CommandListener,
 				int clipWidth = g.getClipWidth();
 				int clipHeight = g.getClipHeight();
 				for (int i = 0; i < targetSlots; i++)
-					levelmodel[i].draw(g, sprites);
+					targets[i].draw(g, sprites);
 				// Restores the clip in case the targets changed it.
 				g.setClip(clipX, clipY, clipWidth, clipHeight);
 				if (hitFlash > 0) {
@@ -993,7 +993,7 @@ public class TargetCanvas extends Canvas implements CommandListener,
 		timeLimit = levelData[offset++]; // timeLimit
 		spawnInterval = levelData[offset++]; // spawnInterval
 		bonusTime = levelData[offset++]; // bonusTime
-		roundMillis = levelData[offset++] * 1000; // briefing time in ms
+		briefingMillis = levelData[offset++] * 1000; // briefing time in ms
 
 		// Move to sprite definitions
 		spriteBase = levelOffset + 7 + 9;
@@ -1064,16 +1064,16 @@ public class TargetCanvas extends Canvas implements CommandListener,
 
 		// Reset all targets for this level
 		for (int i = 0; i < 9; i++)
-			levelmodel[i].reset(levelData, levelOffset, background);
+			targets[i].reset(levelData, levelOffset, background);
 
 		level = levelNum;
 
 		// Set title text based on mode and level
-		String[] para_lev_n = { "" + level };
+		String[] levelArgs = { "" + level };
 		scroll = 0;
 		switch (mode) {
 		case 0:
-			title = KujuMidlet.formatMessage("级别 {0}", para_lev_n);
+			title = KujuMidlet.formatMessage("级别 {0}", levelArgs);
 
 			switch (level) {
 			case 1:
@@ -1112,7 +1112,7 @@ public class TargetCanvas extends Canvas implements CommandListener,
 			break;
 		case 1:
 
-			title = KujuMidlet.formatMessage("级别 {0}", para_lev_n);
+			title = KujuMidlet.formatMessage("级别 {0}", levelArgs);
 
 			switch (level) {
 			case 1:
@@ -1140,10 +1140,10 @@ public class TargetCanvas extends Canvas implements CommandListener,
 			break;
 		}
 
-		String[] para_targets_n = { targetGoal + "" };
+		String[] goalArgs = { targetGoal + "" };
 		// Replaces {0} in the story texts with the kill goal.
-		description = KujuMidlet.formatMessage(description, para_targets_n);
-		hint = KujuMidlet.formatMessage(hint, para_targets_n);
+		description = KujuMidlet.formatMessage(description, goalArgs);
+		hint = KujuMidlet.formatMessage(hint, goalArgs);
 	}
 
 	void clearText() {
@@ -1155,10 +1155,10 @@ public class TargetCanvas extends Canvas implements CommandListener,
 
 	public void wrapText(String s, int index) {
 		// wrap the string s around the width of one screen line.
-		int count = 0;
-		int count2 = 0;
+		int lineIndex = 0;
+		int start = 0;
 		int slen = s.length();
-		int offset = 5;
+		int length = 5;
 		int maxwidth = 238;
 
 		// create the font
@@ -1167,20 +1167,20 @@ public class TargetCanvas extends Canvas implements CommandListener,
 					Font.SIZE_MEDIUM);
 		}
 
-		char[] dst = s.toCharArray();
+		char[] chars = s.toCharArray();
 		// One row per 238 px of total text width plus 3 spare. For example, 600 px of text gives 5
 		// rows. Unused rows stay null, and paintBriefing stops at the first null.
-		char[][] lines = new char[3 + font.charsWidth(dst, 0, slen)
+		char[][] lines = new char[3 + font.charsWidth(chars, 0, slen)
 				/ maxwidth][];
 
-		while (count2 < slen) {
-			if (offset + count2 > slen) {
-				offset = slen - count2;
+		while (start < slen) {
+			if (length + start > slen) {
+				length = slen - start;
 			}
-			while (font.charsWidth(dst, count2, offset) < maxwidth) {
-				offset += 5;
-				if (offset + count2 > slen) {
-					offset = slen - count2;
+			while (font.charsWidth(chars, start, length) < maxwidth) {
+				length += 5;
+				if (length + start > slen) {
+					length = slen - start;
 					break;
 				}
 			}
@@ -1189,18 +1189,18 @@ public class TargetCanvas extends Canvas implements CommandListener,
 			boolean lastline = false;
 
 			while (true) {
-				if (font.charsWidth(dst, count2, offset) >= maxwidth) {
-					int i = count2 + offset - 1;
+				if (font.charsWidth(chars, start, length) >= maxwidth) {
+					int i = start + length - 1;
 					boolean endofline = true;
-					while (i > count2) {
+					while (i > start) {
 						// Find a space near the end of the line, so break
 						// there instead
-						if (dst[i] == ' ') {
-							offset = i - count2;
+						if (chars[i] == ' ') {
+							length = i - start;
 							endofline = true;
 							break;
-						} else if (dst[i] == ' ' && i != count2 + offset - 1) {
-							offset = i - count2 + 1;
+						} else if (chars[i] == ' ' && i != start + length - 1) {
+							length = i - start + 1;
 							pad = true;
 							endofline = true;
 							break;
@@ -1212,17 +1212,17 @@ public class TargetCanvas extends Canvas implements CommandListener,
 					// No space was found, so the line is cut at the widest prefix that still
 					// leaves room for a space.
 					if (!endofline) {
-						offset = slen - count2;
+						length = slen - start;
 
 						// break line, so that we dont have to pad
-						if (font.charsWidth(dst, count2, offset) >= maxwidth) {
+						if (font.charsWidth(chars, start, length) >= maxwidth) {
 
 							// get the maximum number of chars that will fit
 							// this line
-							for (i = offset - 1; i > 0; i--) {
-								if (font.charsWidth(dst, count2, i) < maxwidth
+							for (i = length - 1; i > 0; i--) {
+								if (font.charsWidth(chars, start, i) < maxwidth
 										- font.charWidth(' ')) {
-									offset = i + 1;
+									length = i + 1;
 									lastline = true;
 									break;
 								}
@@ -1235,26 +1235,26 @@ public class TargetCanvas extends Canvas implements CommandListener,
 				}
 			}
 
-			lines[count] = new char[offset];
-			System.arraycopy(dst, count2, lines[count], 0, offset);
+			lines[lineIndex] = new char[length];
+			System.arraycopy(chars, start, lines[lineIndex], 0, length);
 
 			// The last character of a forced break becomes a space
 			if (lastline) {
-				// The overwritten character is not lost. count2 advances by offset - 1, so it
+				// The overwritten character is not lost. start advances by length - 1, so it
 				// starts the next line.
-				lines[count][offset - 1] = ' ';
+				lines[lineIndex][length - 1] = ' ';
 			}
 			if (pad) {
-				count2 += offset;
+				start += length;
 			} else if (lastline) {
-				count2 += offset - 1;
+				start += length - 1;
 			} else {
 				// A normal break skips the space it broke at.
-				count2 += offset + 1;
+				start += length + 1;
 			}
 
-			offset = 5;
-			count++;
+			length = 5;
+			lineIndex++;
 		}
 		wrappedText[index] = lines;
 
@@ -1289,11 +1289,11 @@ public class TargetCanvas extends Canvas implements CommandListener,
 	 * Awards score for a hit, checks the win condition, and refreshes the
 	 * on-screen score digits.
 	 */
-	public void addScore(int i) {
+	public void addScore(int points) {
 		// Only positive awards count as hits; negative awards just lower the score.
-		if (i > 0)
+		if (points > 0)
 			hits++;
-		score += i;
+		score += points;
 
 		int s = score;
 		// Splits the score into 7 decimal digits, most significant first: 1234 gives

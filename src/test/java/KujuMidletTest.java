@@ -15,14 +15,14 @@ public class KujuMidletTest extends PhoneTest {
 
    @Test
    public void introSkippedByAKeyLandsOnTheMainMenu() throws Exception {
-      waitFor("the intro", () -> current() == midlet.gameCanvas);
+      waitFor("the intro", () -> current() == midlet.introCanvas);
       toMainMenu();
    }
 
    @Test
    public void introShowsItsImagesAndReachesTheMainMenuByItself() throws Exception {
-      assertEquals(60, midlet.gameCanvas.logoImage.getWidth());
-      assertNotNull(midlet.gameCanvas.splashImage);
+      assertEquals(60, midlet.introCanvas.logoImage.getWidth());
+      assertNotNull(midlet.introCanvas.splashImage);
       waitForScreen("主菜单");
    }
 

@@ -34,7 +34,7 @@ public abstract class PhoneTest {
    @After
    public void stopTimers() {
       if (midlet.gameScreen != null) midlet.gameScreen.stopTimer();
-      if (midlet.gameCanvas != null) midlet.gameCanvas.stopTimer();
+      if (midlet.introCanvas != null) midlet.introCanvas.stopTimer();
    }
 
    static void waitFor(String what, Condition condition) throws Exception {
@@ -55,7 +55,7 @@ public abstract class PhoneTest {
 
    /** Skips the intro with a key press. */
    void toMainMenu() throws Exception {
-      midlet.gameCanvas.keyPressed('5');
+      midlet.introCanvas.keyPressed('5');
       waitForScreen("主菜单");
    }
 
@@ -120,7 +120,7 @@ public abstract class PhoneTest {
    }
 
    Target[] targets() throws Exception {
-      Field field = TargetCanvas.class.getDeclaredField("levelmodel");
+      Field field = TargetCanvas.class.getDeclaredField("targets");
       field.setAccessible(true);
       return (Target[]) field.get(game());
    }
@@ -131,7 +131,7 @@ public abstract class PhoneTest {
       waitFor("a target", () -> {
          Target[] targets = targets();
          for (int i = 0; i < targets.length; i++) {
-            if (targets[i].isAlive() && targets[i].state == 3 && targets[i].leftSide == innocent) slot[0] = i;
+            if (targets[i].isAlive() && targets[i].state == 3 && targets[i].innocent == innocent) slot[0] = i;
          }
          return slot[0] >= 0 || game().state != 5;
       });

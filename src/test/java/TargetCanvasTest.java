@@ -58,9 +58,9 @@ public class TargetCanvasTest extends PhoneTest {
       };
       play();
       game().keyPressed('1' + upTarget(true));
-      assertEquals(2, game().reloads);
+      assertEquals(2, game().lives);
       for (int i = 0; i < 4; i++) game().consumeShot();
-      assertEquals(1, game().reloads);
+      assertEquals(1, game().lives);
       for (int i = 0; i < 4; i++) game().consumeShot();
       waitForResult();
       assertFalse(game().isWon());
