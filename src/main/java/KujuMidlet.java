@@ -254,11 +254,11 @@ public class KujuMidlet extends MIDlet implements CommandListener {
    public void commandAction(Command command, Displayable displayable) {
       String title = "";
       if(displayable instanceof List) {
-         title = ((List)displayable).getTitle();
+         title = displayable.getTitle();
       }
 
       if(displayable instanceof Form) {
-         title = ((Form)displayable).getTitle();
+         title = displayable.getTitle();
       }
 
       if(command.getCommandType() == Command.BACK) {
