@@ -136,11 +136,11 @@ public class KujuMidlet extends MIDlet implements CommandListener {
       }
 
       this.display.setCurrent(this.gameScreen);
-      // shift the game clock by the time spent paused
+      // shift the game clock by the time spent paused; a new game drops the pause of the old one
       if(!newGame && this.pausedAt > -1L) {
          this.gameScreen.addTime(System.currentTimeMillis() - this.pausedAt);
-         this.pausedAt = -1L;
       }
+      this.pausedAt = -1L;
 
       this.resumable = false;
       this.gameScreen.startTimer();
@@ -270,6 +270,9 @@ public class KujuMidlet extends MIDlet implements CommandListener {
             } else {
                this.showMainMenu();
             }
+         } else if(displayable instanceof TargetCanvas) {
+            // pauseGame stops the clock and marks the game resumable before showing the menu.
+            this.pauseGame(false);
          } else {
             this.showPauseMenu();
          }
