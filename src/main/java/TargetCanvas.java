@@ -537,7 +537,9 @@ public class TargetCanvas extends Canvas implements CommandListener,
 	 * matching commands.
 	 */
 	public void endRound() {
-		hitSound.close();
+		// hitSound stays null when resetState failed to load it.
+		if (hitSound != null)
+			hitSound.close();
 		hitSound = null;
 		stopTimer();
 		state = INTERMISSION;
@@ -946,7 +948,7 @@ public class TargetCanvas extends Canvas implements CommandListener,
 				dis.readByte(); // skip
 				levelData = new short[count];
 				byte[] buf = new byte[count << 1];
-				dis.read(buf, 0, buf.length);
+				dis.readFully(buf);
 				dis.close();
 				System.gc();
 				ByteArrayInputStream bais = new ByteArrayInputStream(buf);
@@ -1275,9 +1277,10 @@ public class TargetCanvas extends Canvas implements CommandListener,
 	}
 
 	public boolean isWon() {
-		// Reaction mode always counts as a win. Other modes need the goal reached with time left,
-		// so a time-out, which leaves timeLeft at -1, is a loss.
-		if (timeLeft > 0 && hits >= targetGoal)
+		// Reaction mode always counts as a win. Other modes need the goal reached before the clock
+		// runs out; a goal reached while it shows 0 wins, and a time-out, which leaves timeLeft at
+		// -1, is a loss.
+		if (timeLeft >= 0 && hits >= targetGoal)
 			return true;
 		else if (mode == 2)
 			return true;

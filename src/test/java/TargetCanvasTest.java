@@ -17,6 +17,9 @@ public class TargetCanvasTest extends PhoneTest {
       assertEquals("级别 1", game().title);
       assertNotNull(softKey("退出"));
       play();
+      // The goal reached while the held clock shows 0 still wins.
+      game().addTime(60000);
+      game().timeLeft = 0;
       killUntilRoundEnds();
       waitForResult();
       assertTrue(game().isWon());
@@ -38,6 +41,8 @@ public class TargetCanvasTest extends PhoneTest {
       toMainMenu();
       startMode(null);
       play();
+      // As when the hit sound failed to load.
+      game().hitSound = null;
       game().timeLeft = 0;
       waitForResult();
       assertNotNull(softKey("重玩"));
