@@ -109,6 +109,7 @@ public class IntroCanvas extends Canvas implements Runnable {
       this.logoImage = null;
       this.cmccImage = null;
       this.bbxImage = null;
+      this.splashImage = null;
       this.ballSprite = null;
       this.ballXs = null;
       this.ballYs = null;
